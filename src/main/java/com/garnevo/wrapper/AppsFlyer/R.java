@@ -1,0 +1,6 @@
+package com.garnevo.wrapper.AppsFlyer;
+
+public final class R {
+    private R() {}
+
+}

@@ -1,0 +1,166 @@
+package com.linecorp.common.android.growthy.httpclient;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.linecorp.common.android.growthy.NetworkReachability;
+import com.linecorp.common.android.growthy.httpclient.apachehttpclientwrap.HttpClientWrap;
+
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
+
+/**
+ * Performs one request and reports the outcome once through the callback.
+ */
+public class HttpClientThreadApacheHttpClient extends HttpRequestTask {
+
+    private String method2;
+    private boolean https;
+    private String url2;
+    private Map<String, String> params;
+    private Map<String, String> headers2;
+    private String body2;
+    private HttpClient.Response response;
+    private HttpClientWrap client;
+
+    public HttpClientThreadApacheHttpClient(String method, boolean https, String url, Map<String, String> params, Map<String, String> headers, String body, HttpClient.Response response, HttpClientWrap client){
+        this.method2 = method;
+        this.https = https;
+        this.url2 = url;
+        this.params = params;
+        this.headers2 = headers;
+        this.body2 = body;
+        this.response = response;
+        this.client = client;
+
+    }
+
+    @Override
+    public void run() {
+        // Being offline is reported as status 6000 without sending anything.
+        if (NetworkReachability.isNetworkConnected() == false) {
+            response.onResponse(null, 6000, null);
+            return;
+        }
+
+        HttpClientWrap httpclient = client;
+        Uri.Builder b = new Uri.Builder();
+        String _url;
+
+        // A matching scheme prefix is stripped. The rest, host plus any path, is set verbatim as
+        // the encoded authority, so it is not escaped again.
+        if (https == HttpClient.MODE_HTTPS) {
+            b.scheme("https");
+            if (url2.startsWith("https://")) {
+                _url = url2.substring("https://".length());
+            } else {
+                _url = url2;
+            }
+        } else {
+            b.scheme("http");
+            if (url2.startsWith("http://")) {
+                _url = url2.substring("http://".length());
+            } else {
+                _url = url2;
+            }
+        }
+        b.encodedAuthority(_url);
+
+
+        if (params != null) {
+            for (String key : params.keySet()) {
+                b.appendQueryParameter(key, params.get(key));
+
+            }
+        }
+
+        HttpResponse res;
+        try {
+            HttpUriRequest req;
+            // Sends a GET when there is no body, otherwise a POST with the body as a string
+            // entity.
+            if (body2 == null) {
+                req = new HttpGet(b.build().toString());
+            }  else {
+                req = new HttpPost(b.build().toString());
+                ((HttpPost) req).setEntity(new StringEntity(body2));
+            }
+
+            // Set before the caller's headers, so a caller-supplied Accept-Encoding replaces it.
+            req.setHeader("Accept-Encoding", "gzip, deflate");
+            if (headers2 != null) {
+                for (String key : headers2.keySet()) {
+                    req.setHeader(key, headers2.get(key));
+                }
+            }
+
+            res = httpclient.execute(req);
+
+        }  catch (Exception e) {
+            response.onResponse(null, -1, e);
+            httpclient.getConnectionManager().shutdown();
+            return;
+
+        } catch (Throwable e) {
+            response.onResponse(null, -1, null);
+            httpclient.getConnectionManager().shutdown();
+            throw e;
+        }
+
+
+        if ((res == null) || (res.getStatusLine() == null)) {
+            response.onResponse(null, -1, null);
+
+        } else {
+            if (res.getEntity() == null) {
+                response.onResponse(null, res.getStatusLine().getStatusCode(), null);
+
+            } else {
+                try {
+                    // The stream is handed over live, and the connection manager is shut down
+                    // right after the callback returns. The callback must therefore finish reading
+                    // before it returns.
+                    if (isGzipEncoded(res) == false) {
+                        response.onResponse(res.getEntity().getContent(), res.getStatusLine().getStatusCode(), null);
+
+                    } else {
+                        response.onResponse(new GZIPInputStream(res.getEntity().getContent()), res.getStatusLine().getStatusCode(), null);
+                    }
+
+                } catch (Exception e) {
+                    response.onResponse(null, res.getStatusLine().getStatusCode(), e);
+
+                }
+            }
+        }
+        httpclient.getConnectionManager().shutdown();
+
+    }
+
+    /**
+     * Uses a substring match, so values such as "x-gzip" also count as gzip.
+     */
+    private boolean isGzipEncoded(HttpResponse res) {
+        Header contentEncoding = res.getEntity().getContentEncoding();
+
+        if (contentEncoding == null) {
+            return false;
+
+        } else {
+            String encoding = contentEncoding.getValue();
+            if (TextUtils.isEmpty(encoding) || !encoding.contains("gzip")) {
+                return false;
+
+            } else {
+                return true;
+            }
+        }
+    }
+}
