@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.linecorp.nova.android.NovaNative;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
+import com.garnevo.dreamcompany.UnityPlayerActivity;
 
 public class DcUnityPlayerActivity extends UnityPlayerActivity
 {
@@ -39,11 +39,11 @@ public class DcUnityPlayerActivity extends UnityPlayerActivity
 	protected void onNewIntent(Intent intent)
 	{
 		Log.d(TAG, TAG + " " + "onNewIntent");
-		// handleIntentData reads getIntent(), not the intent passed in here, and setIntent is
-		// never called.
-		handleIntentData();
-
+		// The base class stores the new intent first, so handleIntentData (which reads getIntent())
+		// sends its URL.
 		super.onNewIntent(intent);
+
+		handleIntentData();
 	}
 
 	@Override

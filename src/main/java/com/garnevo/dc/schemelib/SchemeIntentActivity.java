@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerNativeActivity;
+import com.garnevo.dc.DcUnityPlayerActivity;
 
 /**
  * Receives a scheme link and hands its URL to the Unity object "LinkTagManager". It then brings
@@ -33,8 +33,8 @@ public class SchemeIntentActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (currentActivity!=null){
-                Intent intent = new Intent(currentActivity.getApplication(),UnityPlayerNativeActivity.class);
-                // REORDER_TO_FRONT brings an existing UnityPlayerNativeActivity forward instead of
+                Intent intent = new Intent(currentActivity.getApplication(),DcUnityPlayerActivity.class);
+                // REORDER_TO_FRONT brings an existing DcUnityPlayerActivity forward instead of
                 // stacking a new one on top.
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 currentActivity.startActivity(intent);
