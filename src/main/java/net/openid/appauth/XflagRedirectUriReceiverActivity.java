@@ -10,6 +10,9 @@ import com.garnevo.skewer.account.internal.LoginActivity;
 
 import java.util.Set;
 
+import net.openid.appauth.internal.Logger;
+import net.openid.appauth.internal.UriUtil;
+
 public class XflagRedirectUriReceiverActivity extends Activity {
 
     private Clock authorizationService =
@@ -35,12 +38,13 @@ public class XflagRedirectUriReceiverActivity extends Activity {
         preferences.deleteJsonRequest(state);
 
         if (request == null) {
-            Logger.d("Response received for unknown request with state %s", state);
+            Logger.warn("Response received for unknown request with state %s", state);
             finish();
             return;
         }
 
         Set<String> parameters = response.getQueryParameterNames();
+        Intent authIntent = new Intent();
         if (parameters.contains("error")) {
             AuthorizationException ex = AuthorizationException.fromOAuthTemplate(
                     AuthorizationException.AuthorizationRequestErrors.byString(
@@ -48,7 +52,7 @@ public class XflagRedirectUriReceiverActivity extends Activity {
                     response.getQueryParameter("error"),
                     response.getQueryParameter("error_description"),
                     UriUtil.parseUriIfAvailable(response.getQueryParameter("error_uri")));
-            Intent authIntent = ex.toIntent();
+            authIntent = ex.toIntent();
             addUrlExtra(authIntent, response);
         } else {
             AuthorizationResponse.Builder builder =
@@ -57,12 +61,13 @@ public class XflagRedirectUriReceiverActivity extends Activity {
             preferences.saveAuthorizationResponse(resp);
         }
 
-        Logger.a("Forwarding redirect");
+        Logger.verbose("Forwarding redirect");
 
         preferences.setAuthorized(true);
 
         Intent browser = new Intent(this, LoginActivity.class);
         browser.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        browser.putExtras(authIntent);
         this.startActivity(browser);
 
         finish();

@@ -2,7 +2,7 @@ package com.garnevo.skewer.account;
 
 import android.support.annotation.Keep;
 
-import c.b_2;
+import retrofit2.Call;
 
 import com.garnevo.skewer.net.ApiCallback;
 import com.garnevo.skewer.token.XflagTokenException;
@@ -12,7 +12,7 @@ public abstract class ManagedAccountApiCallback<T> extends ApiCallback<T> {
     private static final String TAG = "ManagedAccountApiCallback";
 
     @Override
-    public void onUnauthorized(b_2<T> call, XflagTokenException e) {
+    public void onUnauthorized(Call<T> call, XflagTokenException e) {
         // Only error code 104 revokes the stored account. If the provider was never initialized,
         // the resulting IllegalStateException is swallowed.
         if (e != null && e.getCode() == 104) {

@@ -1,13 +1,13 @@
 package com.garnevo.skewer.backup;
 
-import a.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import android.support.annotation.Keep;
 
-import b.ByteString;
+import okio.ByteString;
 
-import c.Call;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.garnevo.skewer.net.HttpClientProvider;
 
@@ -43,8 +43,8 @@ public class Backup {
         // do not go through it.
         cloudStorageClient =
                 HttpClientProvider.getSharedHttpClient().newBuilder()
-                        .a(readTimeoutSeconds, TimeUnit.SECONDS)
-                        .b(writeTimeoutSeconds, TimeUnit.SECONDS)
+                        .readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
+                        .writeTimeout(writeTimeoutSeconds, TimeUnit.SECONDS)
                         .build();
     }
 

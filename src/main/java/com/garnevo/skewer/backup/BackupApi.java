@@ -1,15 +1,15 @@
 package com.garnevo.skewer.backup;
 
-import a.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import android.support.annotation.Keep;
 
-import c.Call;
-import c.Retrofit;
-import c.b.GET;
-import c.b.POST;
-import c.b.PUT;
-import c.b.Query;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 
 import com.garnevo.skewer.account.XflagAuthHeaderInterceptor;
 import com.garnevo.skewer.json.XflagGson;
@@ -45,14 +45,14 @@ public interface BackupApi {
         public BackupApi build() {
             // newBuilder copies the client, so the shared client passed in stays unchanged.
             OkHttpClient copiedClient = client.newBuilder()
-                    .a(new XflagAuthHeaderInterceptor())
+                    .addInterceptor(new XflagAuthHeaderInterceptor())
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
                     .client(copiedClient)
                     .baseUrl(Environment.getApiEndpoint())
                     .addConverterFactory(XflagGson.getConverterFactory())
-                    .a(copiedClient.s().a())
+                    .callbackExecutor(copiedClient.dispatcher().executorService())
                     .build();
 
             return retrofit.create(BackupApi.class);

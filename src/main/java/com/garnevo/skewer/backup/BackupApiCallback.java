@@ -1,7 +1,7 @@
 package com.garnevo.skewer.backup;
 
-import c.Call;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.garnevo.skewer.account.ManagedAccountApiCallback;
 import com.garnevo.skewer.token.XflagTokenException;
@@ -30,7 +30,7 @@ abstract class BackupApiCallback<T> extends ManagedAccountApiCallback<T> {
         callback.onFail(
                 new XflagBackupException(
                         202,
-                        "api server returns " + response.a()
+                        "api server returns " + response.code()
                 )
         );
     }

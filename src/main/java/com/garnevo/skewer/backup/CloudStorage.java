@@ -1,14 +1,14 @@
 package com.garnevo.skewer.backup;
 
-import a.MediaType;
-import a.OkHttpClient;
-import a.Request;
-import a.RequestBody;
-import a.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.support.annotation.Keep;
 
-import b.ByteString;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -20,7 +20,7 @@ import java.net.SocketTimeoutException;
 @Keep
 public class CloudStorage {
     private static final String TAG = "CloudStorage";
-    private static final MediaType BLOB_MEDIA_TYPE = MediaType.a("application/octet-stream");
+    private static final MediaType BLOB_MEDIA_TYPE = MediaType.parse("application/octet-stream");
     /**
      * Attempts run at retry counts 0 to 2, so a retryable error is tried three times in all before
      * it is thrown.
@@ -31,7 +31,7 @@ public class CloudStorage {
 
     public CloudStorage(OkHttpClient httpClient) {
         this.httpClient = httpClient.newBuilder()
-                .a(new a.b.a_2())
+                .addInterceptor(new okhttp3.logging.HttpLoggingInterceptor())
                 .build();
     }
 
@@ -110,7 +110,7 @@ public class CloudStorage {
         } catch (SocketTimeoutException e) {
             // Caught before IOException because SocketTimeoutException is a subclass; otherwise
             // timeouts would become the retryable 203.
-            throw new XflagBackupException(204, "download timeout. current timeout millis:" + httpClient.b());
+            throw new XflagBackupException(204, "download timeout. current timeout millis:" + httpClient.readTimeoutMillis());
         } catch (IOException e) {
             throw new XflagBackupException(203, e);
         } finally {
@@ -125,7 +125,7 @@ public class CloudStorage {
         // The header carries the base64 MD5 of the body; a 400 reply is treated as a signature
         // failure, code 203.
         Request request = new Request.Builder().url(presignedURL).put(body)
-                .b("Content-MD5", ByteString.of(content).md5().base64())
+                .addHeader("Content-MD5", ByteString.of(content).md5().base64())
                 .build();
         Response response = null;
         try {
@@ -144,7 +144,7 @@ public class CloudStorage {
                 }
             }
         } catch (SocketTimeoutException e) {
-            throw new XflagBackupException(204, "upload timeout. current timeout millis: " + httpClient.c());
+            throw new XflagBackupException(204, "upload timeout. current timeout millis: " + httpClient.writeTimeoutMillis());
         } catch (IOException e) {
             throw new XflagBackupException(203, e);
         } finally {

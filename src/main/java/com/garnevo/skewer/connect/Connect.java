@@ -2,8 +2,8 @@ package com.garnevo.skewer.connect;
 
 import android.support.annotation.Keep;
 
-import c.b_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.garnevo.skewer.connect.entity.ConnectedGame;
 import com.garnevo.skewer.connect.entity.ConnectedGameList;
@@ -36,10 +36,10 @@ public class Connect {
         // Only success is handled here; ConnectApiCallback sends every failure to callback.onFail.
         buildApiClient()
                 .createSession(gameId)
-                .a(new ConnectApiCallback<Session>(callback) {
+                .enqueue(new ConnectApiCallback<Session>(callback) {
                     @Override
-                    public void onSuccess(b_2<Session> call, l<Session> response) {
-                        callback.onSuccess(response.c().getCode());
+                    public void onSuccess(Call<Session> call, Response<Session> response) {
+                        callback.onSuccess(response.body().getCode());
                     }
                 });
     }
@@ -54,10 +54,10 @@ public class Connect {
         // forceUpdate is passed unchanged as the force_update parameter.
         buildApiClient()
                 .connect(idToken, forceUpdate)
-                .a(new ConnectApiCallback<ConnectedGame>(callback) {
+                .enqueue(new ConnectApiCallback<ConnectedGame>(callback) {
                     @Override
-                    public void onSuccess(b_2<ConnectedGame> call, l<ConnectedGame> response) {
-                        callback.onSuccess(response.c().getGameId(), response.c().getGameUserId());
+                    public void onSuccess(Call<ConnectedGame> call, Response<ConnectedGame> response) {
+                        callback.onSuccess(response.body().getGameId(), response.body().getGameUserId());
                     }
                 });
     }
@@ -71,10 +71,10 @@ public class Connect {
     public void disconnect(String gameId, final DisconnectCallback callback) {
         buildApiClient()
                 .disconnect(gameId)
-                .a(new ConnectApiCallback<DisconnectGame>(callback) {
+                .enqueue(new ConnectApiCallback<DisconnectGame>(callback) {
                     @Override
-                    public void onSuccess(b_2<DisconnectGame> call, l<DisconnectGame> response) {
-                        callback.onSuccess(response.c().getGameId());
+                    public void onSuccess(Call<DisconnectGame> call, Response<DisconnectGame> response) {
+                        callback.onSuccess(response.body().getGameId());
                     }
                 });
     }
@@ -86,10 +86,10 @@ public class Connect {
     public void findConnectedGames(final FindConnectedGamesCallback callback) {
         buildApiClient()
                 .findConnectedGames()
-                .a(new ConnectApiCallback<ConnectedGameList>(callback) {
+                .enqueue(new ConnectApiCallback<ConnectedGameList>(callback) {
                     @Override
-                    public void onSuccess(b_2<ConnectedGameList> call, l<ConnectedGameList> response) {
-                        callback.onSuccess(response.c().getGames());
+                    public void onSuccess(Call<ConnectedGameList> call, Response<ConnectedGameList> response) {
+                        callback.onSuccess(response.body().getGames());
                     }
                 });
     }

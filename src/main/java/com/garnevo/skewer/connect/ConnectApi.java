@@ -1,15 +1,17 @@
 package com.garnevo.skewer.connect;
 
-import a.w;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import android.support.annotation.Keep;
 
-import c.b.f;
-import c.b.o;
-import c.b.p;
-import c.b.t;
-import c.b_2;
-import c.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 
 import com.garnevo.skewer.account.XflagAuthHeaderInterceptor;
 import com.garnevo.skewer.connect.entity.ConnectedGame;
@@ -22,54 +24,54 @@ import com.garnevo.skewer.net.Environment;
 @Keep
 public interface ConnectApi {
 
-    @p(a = "/connect/session")
-    b_2<Session> createSession(
-            @t(a = "game_id") String gameId
+    @PUT(value = "/connect/session")
+    Call<Session> createSession(
+            @Query(value = "game_id") String gameId
     );
 
-    @o(a = "/connect")
-    b_2<ConnectedGame> connect(
-            @t(a = "id_token") String idToken,
-            @t(a = "force_update") boolean forceUpdate
+    @POST(value = "/connect")
+    Call<ConnectedGame> connect(
+            @Query(value = "id_token") String idToken,
+            @Query(value = "force_update") boolean forceUpdate
     );
     /**
      * Shares the /connect path with connect(); only the request annotation tells the two apart.
      */
-    @c.b.b_2(a = "/connect")
-    b_2<DisconnectGame> disconnect(
-            @t(a = "game_id") String gameId
+    @DELETE(value = "/connect")
+    Call<DisconnectGame> disconnect(
+            @Query(value = "game_id") String gameId
     );
 
-    @f(a = "/connect/games")
-    b_2<ConnectedGameList> findConnectedGames();
+    @GET(value = "/connect/games")
+    Call<ConnectedGameList> findConnectedGames();
 
     class Builder {
 
-        private final w httpClient;
+        private final OkHttpClient httpClient;
 
-        public Builder(w httpClient) {
+        public Builder(OkHttpClient httpClient) {
             this.httpClient = httpClient;
         }
 
         public ConnectApi build() {
-            a.b.a_2 loggingInterceptor = new a.b.a_2();
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             // requests carry id tokens and auth headers, so nothing is logged
-            loggingInterceptor.a(a.b.a_2.a_3.NONE);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
             // The auth header interceptor is added ahead of the logging interceptor.
-            w client = this.httpClient.x()
-                    .a(new XflagAuthHeaderInterceptor())
-                    .a(loggingInterceptor)
-                    .a();
+            OkHttpClient client = this.httpClient.newBuilder()
+                    .addInterceptor(new XflagAuthHeaderInterceptor())
+                    .addInterceptor(loggingInterceptor)
+                    .build();
 
             // The base URL is read from Environment.getApiEndpoint() each time build() runs, and
             // bodies are converted through XflagGson.
-            return new m.a_2()
-                    .a(client)
-                    .a(Environment.getApiEndpoint())
-                    .a(XflagGson.getConverterFactory())
-                    .a()
-                    .a(ConnectApi.class);
+            return new Retrofit.Builder()
+                    .client(client)
+                    .baseUrl(Environment.getApiEndpoint())
+                    .addConverterFactory(XflagGson.getConverterFactory())
+                    .build()
+                    .create(ConnectApi.class);
         }
     }
 }

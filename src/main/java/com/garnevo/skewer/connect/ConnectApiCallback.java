@@ -1,7 +1,7 @@
 package com.garnevo.skewer.connect;
 
-import c.b_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.garnevo.skewer.account.ManagedAccountApiCallback;
 import com.garnevo.skewer.token.XflagTokenException;
@@ -19,32 +19,32 @@ abstract class ConnectApiCallback<T> extends ManagedAccountApiCallback<T> {
     }
 
     @Override
-    public void onUnauthorized(b_2<T> call, XflagTokenException exception) {
+    public void onUnauthorized(Call<T> call, XflagTokenException exception) {
         // The inherited handling runs before the caller is notified.
         super.onUnauthorized(call, exception);
         this.callback.onFail(exception);
     }
 
     @Override
-    public void onHttpError(b_2<T> call, l<T> response) {
+    public void onHttpError(Call<T> call, Response<T> response) {
         // Values of 500 and up become code 305, the same code as an unknown error message, without
         // going through fromErrorResponse.
-        if (response.a() >= 500) {
+        if (response.code() >= 500) {
             this.callback.onFail(new XflagConnectException(
                             305,
-                            "connect api returns " + response.a()
+                            "connect api returns " + response.code()
                     )
             );
         } else {
             this.callback.onFail(
-                    XflagConnectException.fromErrorResponse(response.d())
+                    XflagConnectException.fromErrorResponse(response.errorBody())
             );
         }
     }
 
     // the request could not be executed
     @Override
-    public void a(b_2<T> call, Throwable cause) {
+    public void onFailure(Call<T> call, Throwable cause) {
         // IOException gives code 2 with a fixed message and drops the cause; anything else gives
         // code 1 and keeps it.
         if (cause instanceof IOException) {

@@ -1,6 +1,6 @@
 package com.garnevo.skewer.connect;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import com.garnevo.skewer.exception.XflagException;
 import com.garnevo.skewer.net.ApiErrorEntity;
@@ -68,7 +68,7 @@ public class XflagConnectException extends XflagException {
      * Picks the message by case: the cause when isHandleError() holds, a parse note for code 3,
      * otherwise the description.
      */
-    public static XflagConnectException fromErrorResponse(ac response) {
+    public static XflagConnectException fromErrorResponse(ResponseBody response) {
         ApiErrorEntity errorEntity = ApiErrorEntity.fromResponse(response, new ErrorMessageMapper());
         if (errorEntity.isHandleError()) {
             return new XflagConnectException(errorEntity.code, errorEntity.cause);

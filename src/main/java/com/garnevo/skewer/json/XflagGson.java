@@ -12,6 +12,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.garnevo.skewer.token.SignatureAlgorithm;
+import com.github.gfx.static_gson.StaticGsonTypeAdapterFactory;
 
 import java.lang.reflect.Type;
 import java.security.NoSuchAlgorithmException;
@@ -29,14 +30,14 @@ public class XflagGson {
      * Token payloads store dates as whole epoch seconds and the algorithm as its short name.
      */
     public final static Gson TOKEN_GSON = new GsonBuilder()
-            .registerTypeAdapterFactory(com.a.a.a.a_2.a())
+            .registerTypeAdapterFactory(StaticGsonTypeAdapterFactory.newInstance())
             .registerTypeAdapter(Date.class, new EpochMilliAdapter())
             .registerTypeAdapter(SignatureAlgorithm.class, new SignatureAlgorithmAdapter())
             .create();
 
     @Keep
     public final static Gson API_GSON = new GsonBuilder()
-            .registerTypeAdapterFactory(com.a.a.a.a_2.a())
+            .registerTypeAdapterFactory(StaticGsonTypeAdapterFactory.newInstance())
             .registerTypeAdapter(Date.class, new Iso8601Adapter())
             .create();
 

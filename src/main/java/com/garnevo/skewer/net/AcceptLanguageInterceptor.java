@@ -34,7 +34,7 @@ class AcceptLanguageInterceptor implements Interceptor {
         List<Locale> locales = getLocales();
         List<String> languageTags = toLanguageTags(locales);
         Request newRequest = request.newBuilder()
-                .b("accept-language", TextUtilsCompat.join(",", languageTags))
+                .addHeader("accept-language", TextUtilsCompat.join(",", languageTags))
                 .build();
         return chain.proceed(newRequest);
     }

@@ -55,7 +55,7 @@ public class ApiErrorEntity {
     private static ResponseBody cloneErrorBody
             (ResponseBody responseBody) {
         return ResponseBody.create(responseBody.contentType(), responseBody.source
-                ().c().u().s());
+                ().buffer().clone().readByteString());
     }
 
     /**

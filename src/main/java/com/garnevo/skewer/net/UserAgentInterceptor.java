@@ -41,7 +41,7 @@ public class UserAgentInterceptor implements Interceptor {
             // User specified a custom user agent. Let them have their way.
             return chain.proceed(request);
         }
-        Request newRequest = request.newBuilder().a("User-Agent",
+        Request newRequest = request.newBuilder().header("User-Agent",
                 getUserAgent()).build();
         return chain.proceed(newRequest);
     }

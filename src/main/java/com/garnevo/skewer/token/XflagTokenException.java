@@ -1,6 +1,6 @@
 package com.garnevo.skewer.token;
 
-import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.support.annotation.Keep;
 
@@ -75,7 +75,7 @@ public class XflagTokenException extends XflagException {
      * Order matters. Handled errors keep the entity's cause. Code 102 then carries both error and
      * description, because 102 stands for several kinds.
      */
-    public static XflagTokenException fromErrorResponse(Response response) {
+    public static XflagTokenException fromErrorResponse(ResponseBody response) {
         ApiErrorEntity entity =
                 ApiErrorEntity.fromResponse(response, new ApiErrorCodeMapper());
         if (entity.isHandleError()) {

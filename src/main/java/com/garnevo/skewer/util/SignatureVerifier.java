@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.support.annotation.Keep;
 
-import b.f;
+import okio.ByteString;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
@@ -49,8 +49,8 @@ public class SignatureVerifier {
         return "";
       }
       byte[] certBytes = cert.getEncoded();
-      f certHash = f.a(certBytes);
-      String fingerprint = certHash.d().f();
+      ByteString certHash = ByteString.of(certBytes);
+      String fingerprint = certHash.sha1().hex();
       return fingerprint;
     } catch (CertificateException e) {
       // no-op
@@ -67,9 +67,9 @@ public class SignatureVerifier {
       return null;
     }
 
-    f certBytes = f.a(signature.toByteArray());
-    f certHash = certBytes.e();
-    String hash = certHash.f();
+    ByteString certBytes = ByteString.of(signature.toByteArray());
+    ByteString certHash = certBytes.sha256();
+    String hash = certHash.hex();
     return hash;
   }
 

@@ -27,7 +27,7 @@ public class XflagAccountClaim {
     String jwtId;
 
     public static XflagAccountClaim fromJson(String json) {
-        return XflagGson.TOKEN_GSON.a(json, XflagAccountClaim.class);
+        return XflagGson.TOKEN_GSON.fromJson(json, XflagAccountClaim.class);
     }
 
     /**
@@ -87,7 +87,7 @@ public class XflagAccountClaim {
     }
 
     public String toClaimJson() {
-        return XflagGson.TOKEN_GSON.a(this);
+        return XflagGson.TOKEN_GSON.toJson(this);
     }
 
     public static class Builder {

@@ -1,10 +1,10 @@
 package com.garnevo.account.shared.jwt;
 
-import com.b.b.c.a_2;
-import com.b.b.d.b_2;
-import com.b.b.d.c_2;
-import com.b.b.f;
-import com.b.b.v;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 import java.util.Date;
@@ -12,78 +12,78 @@ import java.util.Date;
 /**
  * Maps fields to the claim names iss, sub, aud, iat, exp, code_verifier and jti.
  */
-public class XflagAccountClaim_StaticGsonTypeAdapter extends v<XflagAccountClaim> {
-    private final v<Date> dateAdapter;
-    public XflagAccountClaim_StaticGsonTypeAdapter(f gson, a_2<XflagAccountClaim> typeToken) {
+public class XflagAccountClaim_StaticGsonTypeAdapter extends TypeAdapter<XflagAccountClaim> {
+    private final TypeAdapter<Date> dateAdapter;
+    public XflagAccountClaim_StaticGsonTypeAdapter(Gson gson, TypeToken<XflagAccountClaim> typeToken) {
         // Dates go through the date adapter obtained from the given instance, so the iat and exp
         // format depends on that adapter.
-        this.dateAdapter = gson.a(a_2.b(Date.class));
+        this.dateAdapter = gson.getAdapter(TypeToken.get(Date.class));
     }
     @Override
-    public void write(c_2 out, XflagAccountClaim value) throws IOException {
-        out.d();
+    public void write(JsonWriter out, XflagAccountClaim value) throws IOException {
+        out.beginObject();
         // A null field is left out entirely rather than written as a JSON null.
         if (value.issuer != null) {
-            out.a("iss");
-            out.b(value.issuer);
+            out.name("iss");
+            out.value(value.issuer);
         }
         if (value.subject != null) {
-            out.a("sub");
-            out.b(value.subject);
+            out.name("sub");
+            out.value(value.subject);
         }
         if (value.audience != null) {
-            out.a("aud");
-            out.b(value.audience);
+            out.name("aud");
+            out.value(value.audience);
         }
         if (value.issuedAt != null) {
-            out.a("iat");
+            out.name("iat");
             this.dateAdapter.write(out, value.issuedAt);
         }
         if (value.expiresAt != null) {
-            out.a("exp");
+            out.name("exp");
             this.dateAdapter.write(out, value.expiresAt);
         }
         if (value.codeVerifier != null) {
-            out.a("code_verifier");
-            out.b(value.codeVerifier);
+            out.name("code_verifier");
+            out.value(value.codeVerifier);
         }
         if (value.jwtId != null) {
-            out.a("jti");
-            out.b(value.jwtId);
+            out.name("jti");
+            out.value(value.jwtId);
         }
-        out.e();
+        out.endObject();
     }
 
     @Override
-    public XflagAccountClaim read(com.b.b.d.a_2 in) throws IOException {
+    public XflagAccountClaim read(com.google.gson.stream.JsonReader in) throws IOException {
         // Starts from the no-arg constructor, so any key missing from the input leaves its field
         // null.
         XflagAccountClaim result = new XflagAccountClaim();
-        in.c();
-        while (in.e()) {
-            switch (in.g()) {
+        in.beginObject();
+        while (in.hasNext()) {
+            switch (in.nextName()) {
                 case "iss":
-                    // On b_2.NULL the field is not assigned and stays null. A repeated key
+                    // On JsonToken.NULL the field is not assigned and stays null. A repeated key
                     // overwrites the earlier value.
-                    if (in.f() == b_2.NULL) {
-                        in.j();
+                    if (in.peek() == JsonToken.NULL) {
+                        in.nextNull();
                         break;
                     }
-                    result.issuer = in.h();
+                    result.issuer = in.nextString();
                     break;
                 case "sub":
-                    if (in.f() == b_2.NULL) {
-                        in.j();
+                    if (in.peek() == JsonToken.NULL) {
+                        in.nextNull();
                         break;
                     }
-                    result.subject = in.h();
+                    result.subject = in.nextString();
                     break;
                 case "aud":
-                    if (in.f() == b_2.NULL) {
-                        in.j();
+                    if (in.peek() == JsonToken.NULL) {
+                        in.nextNull();
                         break;
                     }
-                    result.audience = in.h();
+                    result.audience = in.nextString();
                     break;
                 // iat and exp have no NULL branch and go straight to dateAdapter.
                 case "iat":
@@ -93,26 +93,26 @@ public class XflagAccountClaim_StaticGsonTypeAdapter extends v<XflagAccountClaim
                     result.expiresAt = this.dateAdapter.read(in);
                     break;
                 case "code_verifier":
-                    if (in.f() == b_2.NULL) {
-                        in.j();
+                    if (in.peek() == JsonToken.NULL) {
+                        in.nextNull();
                         break;
                     }
-                    result.codeVerifier = in.h();
+                    result.codeVerifier = in.nextString();
                     break;
                 case "jti":
-                    if (in.f() == b_2.NULL) {
-                        in.j();
+                    if (in.peek() == JsonToken.NULL) {
+                        in.nextNull();
                         break;
                     }
-                    result.jwtId = in.h();
+                    result.jwtId = in.nextString();
                     break;
                 // Keys not listed here reach this branch and are not stored in any field.
                 default:
-                    in.n();
+                    in.skipValue();
                     break;
             }
         }
-        in.d();
+        in.endObject();
         return result;
     }
 }

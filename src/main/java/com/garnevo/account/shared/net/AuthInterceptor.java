@@ -1,9 +1,9 @@
 package com.garnevo.account.shared.net;
 
-import a.ab;
-import a.s;
-import a.t;
-import a.z;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.support.annotation.Keep;
 
@@ -18,7 +18,7 @@ import java.io.IOException;
  * request.
  */
 @Keep
-public class AuthInterceptor implements t {
+public class AuthInterceptor implements Interceptor {
     private static final String TAG = AuthInterceptor.class.getSimpleName();
 
     protected final RequestHashGenerator requestHashGenerator;
@@ -67,8 +67,8 @@ public class AuthInterceptor implements t {
     }
 
     @Override
-    public ab intercept(t.a_2 chain) throws IOException {
-        z request = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         try {
             // Read once through the getter so subclasses can supply it and a concurrent set cannot
@@ -76,24 +76,24 @@ public class AuthInterceptor implements t {
             ApiTokenGenerator headerGenerator = getHeaderGenerator();
 
             if (headerGenerator == null) {
-                return chain.a(request);
+                return chain.proceed(request);
             }
 
-            z.a_2 builder = request.e();
+            Request.Builder builder = request.newBuilder();
 
-            s httpUrl = chain.a().a();
-            String method = chain.a().b();
+            HttpUrl httpUrl = chain.request().url();
+            String method = chain.request().method();
             // The token is generated from the hash of this request's method and URL, so it is
             // valid only for that request.
-            builder.b("Authorization", "Bearer " + headerGenerator.generateToken(requestHashGenerator.generate(method, httpUrl)));
+            builder.addHeader("Authorization", "Bearer " + headerGenerator.generateToken(requestHashGenerator.generate(method, httpUrl)));
 
-            return chain.a(builder.b());
+            return chain.proceed(builder.build());
 
         } catch (XflagTokenException e) {
             // proceed with the original request, without the header
             Liblog.w(TAG, "fail:get xflag account", e);
 
-            return chain.a(request);
+            return chain.proceed(request);
         }
     }
 

@@ -91,7 +91,7 @@ public class AccountPreferences {
         prefsEdit.apply();
     }
     public void saveAuthorizationRequest(AuthorizationRequest authorizationRequest) {
-        storeJsonRequest(authorizationRequest.c(), authorizationRequest.h);
+        storeJsonRequest(authorizationRequest.jsonSerializeString(), authorizationRequest.state);
     }
 
     private String loadJsonRequest(String state) {
@@ -104,7 +104,7 @@ public class AccountPreferences {
         // exception.
         if (TextUtils.isEmpty(json)) return null;
         try {
-            return AuthorizationRequest.a(json);
+            return AuthorizationRequest.jsonDeserialize(json);
         } catch (JSONException e) {
             return null;
         }
@@ -142,7 +142,7 @@ public class AccountPreferences {
     }
 
     public void saveAuthorizationResponse(AuthorizationResponse authorizationResponse) {
-        storeJsonResponse(authorizationResponse.b());
+        storeJsonResponse(authorizationResponse.jsonSerializeString());
     }
 
     private String loadJsonResponse() {
@@ -153,7 +153,7 @@ public class AccountPreferences {
         String json = prefs.getString("json_response", null);
         if (TextUtils.isEmpty(json)) return null;
         try {
-            return AuthorizationResponse.a(json);
+            return AuthorizationResponse.jsonDeserialize(json);
         } catch (JSONException e) {
             return null;
         }

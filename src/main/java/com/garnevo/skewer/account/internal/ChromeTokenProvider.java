@@ -49,6 +49,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
 
     private final AuthorizationService authService;
     private final k browserSupport;
+    private final Context context;
 
     private IdentityProvider identityProvider;
 
@@ -60,6 +61,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
         this.toolbarColor   = builder.toolbarColor;
         this.authService    = builder.authService;
         this.browserSupport = builder.browserSupport;
+        this.context        = builder.context;
         // The same signer signs the client assertion and is passed to XflagAccount.fromToken when
         // the ID token comes back.
         this.signer         = new ObfuscatedSigner(builder.clientInfo.getSigningKey());
@@ -73,7 +75,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
         AuthorizationServiceConfiguration.RetrieveConfigurationCallback callback =
                 new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
                     @Override
-                    public void a(AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException ex) {
+                    public void onFetchConfigurationCompleted(AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException ex) {
                         // With IdentityProvider.retrieveConfig the exception is always null, so
                         // this branch is not taken. Otherwise the error is only logged and the
                         // flow stops here.
@@ -103,17 +105,18 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
                 identityProvider.getClientId(),
                 "code",
                 identityProvider.getRedirectUri())
-                .e(identityProvider.getScope())
-                .a(extraParams)
-                .a();
+                .setScope(identityProvider.getScope())
+                .setAdditionalParameters(extraParams)
+                .build();
 
-        Log.d(TAG, "Making auth request to " + serviceConfig.a);
-        Log.d(TAG, "auth url :" + authRequest.a().toString());
+        Log.d(TAG, "Making auth request to " + serviceConfig.authorizationEndpoint);
+        Log.d(TAG, "auth url :" + authRequest.toUri().toString());
 
-        CustomTabsIntent oauthTabIntent = authService.a()
-                .a(toolbarColor).a();
+        CustomTabsIntent oauthTabIntent = authService.createCustomTabsIntentBuilder()
+                .setToolbarColor(toolbarColor).build();
         browserSupport.a(oauthTabIntent);
-        authService.a(authRequest, oauthTabIntent);
+        new AccountPreferences(context).saveAuthorizationRequest(authRequest);
+        oauthTabIntent.launchUrl(context, authRequest.toUri());
     }
 
     private TokenRequest createTokenRequest(AuthorizationResponse resp) {
@@ -121,52 +124,52 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
 
          // The JWT is built from the response, the client ID and the signer, and replaces a client
          // secret in the token request.
-         String jwt = JwtBuilder.createTokenRequestJwt(resp.a.i, identityProvider.getClientId(), signer);
+         String jwt = JwtBuilder.createTokenRequestJwt(resp.request.codeVerifier, identityProvider.getClientId(), signer);
          // The jwt-bearer assertion type tells the token endpoint to authenticate the client from
          // "client_assertion".
          additionalParameters.put("client_assertion_type", "urn:ietf:params:oauth:client-assertion-type:jwt-bearer");
          additionalParameters.put("client_assertion", jwt);
 
-         TokenRequest tokenRequest = resp.a(additionalParameters);
+         TokenRequest tokenRequest = resp.createTokenExchangeRequest(additionalParameters);
         return tokenRequest;
     }
 
     public void exchangeToken(final AuthorizationResponse resp, final XflagTokenProvider.Callback callback) {
         TokenRequest tokenRequest = createTokenRequest(resp);
-        Map<String, String> data = tokenRequest.a();
+        Map<String, String> data = tokenRequest.getRequestParameters();
 
         // Every token-request parameter is copied into a form body and posted to
         // IdentityProvider's token endpoint.
         FormBody.Builder builder = new FormBody.Builder();
         for (String key : data.keySet()) {
-            builder.a(key, data.get(key));
+            builder.add(key, data.get(key));
         }
 
         Request request = new Request.Builder()
-                .a(builder.a())
-                .a(identityProvider.getTokenEndpoint().toString())
-                .b();
+                .post(builder.build())
+                .url(identityProvider.getTokenEndpoint().toString())
+                .build();
         // okhttp3.Callback runs on a worker thread, not the main thread, so the given callback is
         // invoked there too.
-        httpClient.a(request).a(new okhttp3.Callback() {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
 
                 @Override
-                public void a(final Call call, final IOException e) {
+                public void onFailure(final Call call, final IOException e) {
                     // A transport failure such as a timeout or no connection maps to code 2.
                     callback.onFail(new XflagTokenException(2, e));
                 }
 
                 @Override
-                public void a(Call call, Response response) throws IOException {
-                    if (!response.c()) {
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
                         // A status of 500 or above gives code 103 with the raw body. Any other
                         // non-success status is parsed by fromErrorResponse.
-                        if (response.b() >= 500) {
+                        if (response.code() >= 500) {
                             callback.onFail(new XflagTokenException(
                                     103,
-                                    response.g().f()));
+                                    response.body().string()));
                         } else {
-                            callback.onFail(XflagTokenException.fromErrorResponse(response.g()));
+                            callback.onFail(XflagTokenException.fromErrorResponse(response.body()));
                         }
                         return;
                     }
@@ -174,7 +177,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
                     try {
                         // The body is read once. The finally block closes the response even if
                         // parsing or the callback throws.
-                        String res = response.g().f();
+                        String res = response.body().string();
                         final String TAG ="ChromeTokenProvider";
                         Log.v(TAG, "token response received");
                         try {
@@ -196,7 +199,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
     public void close() {
         // Called from LoginActivity.onDestroy so the authorization service is released with the
         // activity.
-        authService.b();
+        authService.dispose();
     }
 
     public k getBrowserSupport() {
@@ -210,6 +213,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
 
         private final AuthorizationService authService;
         private final k browserSupport;
+        private final Context context;
 
         private String redirectUriScheme;
         private OkHttpClient httpClient;
@@ -224,6 +228,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
         browserSupport.a();
 
             this.authService = new AuthorizationService(context);
+            this.context = context;
         }
 
         public ChromeTokenProvider build() {

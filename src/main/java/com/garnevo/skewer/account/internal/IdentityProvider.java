@@ -63,7 +63,7 @@ public class IdentityProvider {
     public void retrieveConfig(AuthorizationServiceConfiguration.RetrieveConfigurationCallback callback) {
         AuthorizationServiceConfiguration config =
                 new AuthorizationServiceConfiguration(authEndpoint, tokenEndpoint, registrationEndpoint);
-        callback.a(config, null);
+        callback.onFetchConfigurationCompleted(config, null);
     }
 
     /**

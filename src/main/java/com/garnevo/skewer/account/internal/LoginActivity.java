@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity {
             if (resp != null) {
                 tokenProvider.exchangeToken(resp, callback);
             } else {
-                AuthorizationException ex = AuthorizationException.a(intent);
+                AuthorizationException ex = AuthorizationException.fromIntent(intent);
                 if (ex != null) {
                     Log.v(TAG, "code response:" + ex.getLocalizedMessage());
                 }
@@ -185,10 +185,10 @@ public class LoginActivity extends AppCompatActivity {
         if (ex == null) {
             return false;
         }
-        if (ex.c == null) {
+        if (ex.error == null) {
             return false;
         }
-        // True only when the exception's c value equals "external_browser".
-        return ex.c.equals("external_browser");
+        // True only when the exception's error value equals "external_browser".
+        return ex.error.equals("external_browser");
     }
 }

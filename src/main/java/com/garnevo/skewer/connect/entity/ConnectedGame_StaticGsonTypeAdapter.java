@@ -1,74 +1,74 @@
 package com.garnevo.skewer.connect.entity;
 
-import com.b.b.c.a_2;
-import com.b.b.d.b_2;
-import com.b.b.d.c_2;
-import com.b.b.f;
-import com.b.b.v;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
-public class ConnectedGame_StaticGsonTypeAdapter extends v<ConnectedGame> {
-  public ConnectedGame_StaticGsonTypeAdapter(f gson, a_2<ConnectedGame> unused) {
+public class ConnectedGame_StaticGsonTypeAdapter extends TypeAdapter<ConnectedGame> {
+  public ConnectedGame_StaticGsonTypeAdapter(Gson gson, TypeToken<ConnectedGame> unused) {
 }
   @Override
-  public void write(c_2 out, ConnectedGame value) throws IOException {
+  public void write(JsonWriter out, ConnectedGame value) throws IOException {
   // Null fields add nothing, so only the keys that were set are written, always in the order
   // game_id, game_user_id, connected_at.
-  out.d();
+  out.beginObject();
    if (value.gameId != null) {
-  out.a("game_id");
-  out.b(value.gameId);
+  out.name("game_id");
+  out.value(value.gameId);
 }
    if (value.gameUserId != null) {
-  out.a("game_user_id");
-  out.b(value.gameUserId);
+  out.name("game_user_id");
+  out.value(value.gameUserId);
 }
    if (value.connectedAt != null) {
-  out.a("connected_at");
-  out.b(value.connectedAt);
+  out.name("connected_at");
+  out.value(value.connectedAt);
 }
-  out.e();
+  out.endObject();
 }
   @Override
-  public ConnectedGame read(com.b.b.d.a_2 in) throws IOException {
+  public ConnectedGame read(com.google.gson.stream.JsonReader in) throws IOException {
   ConnectedGame result = new  ConnectedGame();
-  in.c();
+  in.beginObject();
 // Keys may arrive in any order. A repeated key overwrites the earlier value, and other keys change
 // nothing.
-while (in.e()) {
-  switch (in.g()) {
+while (in.hasNext()) {
+  switch (in.nextName()) {
     case "game_id": 
       // A NULL value leaves the field null instead of failing the read.
-      if (in.f() == b_2.NULL) {
-        in.j();
+      if (in.peek() == JsonToken.NULL) {
+        in.nextNull();
       } else {
-        result.gameId = in.h();
+        result.gameId = in.nextString();
       }
       continue;
 
     case "game_user_id": 
-      if (in.f() == b_2.NULL) {
-        in.j();
+      if (in.peek() == JsonToken.NULL) {
+        in.nextNull();
       } else {
-        result.gameUserId = in.h();
+        result.gameUserId = in.nextString();
       }
       continue;
 
     case "connected_at": 
-      if (in.f() == b_2.NULL) {
-        in.j();
+      if (in.peek() == JsonToken.NULL) {
+        in.nextNull();
       } else {
-        result.connectedAt = in.h();
+        result.connectedAt = in.nextString();
       }
       continue;
 
     default: 
-      in.n();
+      in.skipValue();
       continue;
   }
 }
-  in.d();
+  in.endObject();
   
   return result;
 }

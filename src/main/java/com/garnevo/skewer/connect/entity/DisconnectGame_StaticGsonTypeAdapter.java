@@ -1,47 +1,47 @@
 package com.garnevo.skewer.connect.entity;
 
-import com.b.b.c.a_2;
-import com.b.b.d.b_2;
-import com.b.b.d.c_2;
-import com.b.b.f;
-import com.b.b.v;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
-public class DisconnectGame_StaticGsonTypeAdapter extends v<DisconnectGame> {
-  public DisconnectGame_StaticGsonTypeAdapter(f gson, a_2<DisconnectGame> unused) {
+public class DisconnectGame_StaticGsonTypeAdapter extends TypeAdapter<DisconnectGame> {
+  public DisconnectGame_StaticGsonTypeAdapter(Gson gson, TypeToken<DisconnectGame> unused) {
 }
   @Override
-  public void write(c_2 out, DisconnectGame value) throws IOException {
-  out.d();
+  public void write(JsonWriter out, DisconnectGame value) throws IOException {
+  out.beginObject();
    // A null gameId adds no key to the output.
    if (value.gameId != null) {
-  out.a("game_id");
-  out.b(value.gameId);
+  out.name("game_id");
+  out.value(value.gameId);
 }
-  out.e();
+  out.endObject();
 }
   @Override
-  public DisconnectGame read(com.b.b.d.a_2 in) throws IOException {
+  public DisconnectGame read(com.google.gson.stream.JsonReader in) throws IOException {
   DisconnectGame result = new  DisconnectGame();
-  in.c();
-while (in.e()) {
-  switch (in.g()) {
+  in.beginObject();
+while (in.hasNext()) {
+  switch (in.nextName()) {
     // A NULL value leaves gameId null, and a repeated key keeps the last value.
     case "game_id": 
-      if (in.f() == b_2.NULL) {
-        in.j();
+      if (in.peek() == JsonToken.NULL) {
+        in.nextNull();
       } else {
-        result.gameId = in.h();
+        result.gameId = in.nextString();
       }
       continue;
 
     default: 
-      in.n();
+      in.skipValue();
       continue;
   }
 }
-  in.d();
+  in.endObject();
   
   return result;
 }

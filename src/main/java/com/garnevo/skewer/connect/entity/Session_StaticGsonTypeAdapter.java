@@ -1,47 +1,47 @@
 package com.garnevo.skewer.connect.entity;
 
-import com.b.b.c.a_2;
-import com.b.b.d.b_2;
-import com.b.b.d.c_2;
-import com.b.b.f;
-import com.b.b.v;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
-public class Session_StaticGsonTypeAdapter extends v<Session> {
-  public Session_StaticGsonTypeAdapter(f gson, a_2<Session> unused) {
+public class Session_StaticGsonTypeAdapter extends TypeAdapter<Session> {
+  public Session_StaticGsonTypeAdapter(Gson gson, TypeToken<Session> unused) {
 }
   @Override
-  public void write(c_2 out, Session value) throws IOException {
-  out.d();
+  public void write(JsonWriter out, Session value) throws IOException {
+  out.beginObject();
    // A null code adds no key to the output.
    if (value.code != null) {
-  out.a("code");
-  out.b(value.code);
+  out.name("code");
+  out.value(value.code);
 }
-  out.e();
+  out.endObject();
 }
   @Override
-  public Session read(com.b.b.d.a_2 in) throws IOException {
+  public Session read(com.google.gson.stream.JsonReader in) throws IOException {
   Session result = new  Session();
-  in.c();
-while (in.e()) {
-  switch (in.g()) {
+  in.beginObject();
+while (in.hasNext()) {
+  switch (in.nextName()) {
     case "code": 
       // A NULL value leaves code null, and a repeated key keeps the last value.
-      if (in.f() == b_2.NULL) {
-        in.j();
+      if (in.peek() == JsonToken.NULL) {
+        in.nextNull();
       } else {
-        result.code = in.h();
+        result.code = in.nextString();
       }
       continue;
 
     default: 
-      in.n();
+      in.skipValue();
       continue;
   }
 }
-  in.d();
+  in.endObject();
   
   return result;
 }

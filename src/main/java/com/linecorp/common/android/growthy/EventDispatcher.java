@@ -71,7 +71,7 @@ class EventDispatcher {
     heartbeatScheduler = new HeartbeatScheduler(growthy);
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void start(StartEvent event) {
     if (heartbeatScheduler != null) {
       heartbeatScheduler.start();
@@ -83,7 +83,7 @@ class EventDispatcher {
     flushAllEvents(null);
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void stop(StopEvent event) {
     // Play time is sent before the heartbeat stops; sendPlayTime also records the finish time.
     sendPlayTime();
@@ -246,7 +246,7 @@ class EventDispatcher {
     return "";
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void sendProfile(final ProfileEvent event) {
     // Cancelling first means only the newest profile keeps being retried.
     cancelProfileRetry();
@@ -284,7 +284,7 @@ class EventDispatcher {
     }
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void sendPurchase(final PurchaseEvent event) {
 
     // Cancelling first means only the newest purchase keeps being retried.
@@ -341,7 +341,7 @@ class EventDispatcher {
     }
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void trackCustomEvent(ParamsEvent event) {
     try {
       // An event whose JSON conversion fails is logged and never queued.
@@ -355,7 +355,7 @@ class EventDispatcher {
     }
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void flushCustomEvents(FlushCustomEvent event) {
     List<JSONObject> events;
     // The batch is copied out and the queue emptied; an empty batch sends nothing.
@@ -417,7 +417,7 @@ class EventDispatcher {
     });
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void trackSequentialEvent(SequentialEvent event) {
     try {
       JSONObject jsonOBJ = event.toJson();
@@ -429,7 +429,7 @@ class EventDispatcher {
     }
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void flushSequentialEvents(FlushSequentialEvent event) {
     List<JSONObject> events;
     synchronized (sequentialEventQueue) {
@@ -486,13 +486,13 @@ class EventDispatcher {
     });
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void flushAllEvents(FlushAllEvent event) {
     flushCustomEvents(null);
     flushSequentialEvents(null);
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void willUserChangeEvent(WillUserChangeEvent event) {
     GLog.d(TAG, "willUserChangeEvent");
 
@@ -500,7 +500,7 @@ class EventDispatcher {
     flushAllEvents(null);
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void didUserChangeEvent(EmptyEvent event) {
     GLog.d(TAG, "didUserChangeEvent");
 

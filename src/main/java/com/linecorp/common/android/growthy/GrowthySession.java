@@ -71,6 +71,9 @@ class GrowthySession {
 				serverUrl = "https://release.collector.example";
 				break;
 		}
+		if (!TextUtils.isEmpty(config.collectorUrl)) {
+			serverUrl = config.collectorUrl;
+		}
 
 		server = new ServerCommunicater(serverUrl, this);
 		

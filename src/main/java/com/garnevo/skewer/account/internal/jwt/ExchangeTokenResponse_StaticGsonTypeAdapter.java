@@ -1,11 +1,11 @@
 package com.garnevo.skewer.account.internal.jwt;
 
-import com.b.b.Gson;
-import com.b.b.TypeAdapter;
-import com.b.b.c.TypeToken;
-import com.b.b.d.JsonReader;
-import com.b.b.d.JsonToken;
-import com.b.b.d.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 

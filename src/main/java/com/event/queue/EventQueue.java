@@ -1,0 +1,21 @@
+package com.event.queue;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
+/**
+ * Otto bus the events of one session travel on: register() a subscriber, post() an event. Events are
+ * delivered on the posting thread, from any thread. The sender is the object that carries the
+ * handled events on to the server.
+ */
+public class EventQueue extends Bus {
+	private Object sender;
+
+	public EventQueue(QueueType type) {
+		super(ThreadEnforcer.ANY, type.name());
+	}
+
+	public void setSender(Object sender) {
+		this.sender = sender;
+	}
+}
