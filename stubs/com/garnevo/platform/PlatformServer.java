@@ -41,6 +41,9 @@ public class PlatformServer implements Closeable {
     public PlatformServer(byte[] signingKey) throws IOException {
         signer = new ObfuscatedSigner(signingKey);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        LoginRoutes.register(this);
+        BackupRoutes.register(this);
+        ConnectRoutes.register(this);
         server.start();
     }
 

@@ -53,7 +53,9 @@ public class ApiErrorEntity {
     }
 
     private static ResponseBody cloneErrorBody
-            (ResponseBody responseBody) {
+            (ResponseBody responseBody) throws IOException {
+        // Reads the whole body into the buffer first; the clone copies only what is buffered.
+        responseBody.source().request(Long.MAX_VALUE);
         return ResponseBody.create(responseBody.contentType(), responseBody.source
                 ().buffer().clone().readByteString());
     }
@@ -90,7 +92,14 @@ public class ApiErrorEntity {
         public ApiErrorEntity fromResponse(ResponseBody
                                                    responseBody,
                                            Message2Code message2Code) {
-            return parseErrorBody(cloneErrorBody(responseBody), message2Code);
+            try {
+                return parseErrorBody(cloneErrorBody(responseBody), message2Code);
+            } catch (IOException e) {
+                Builder builder = new Builder();
+                builder.code = 2;
+                builder.cause = e;
+                return builder.build();
+            }
         }
 
         ApiErrorEntity parseErrorBody(ResponseBody responseBody, Message2Code

@@ -118,10 +118,11 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        // On a first start, stale requests are dropped before the browser opens, and the phase is
-        // marked so the next onStart handles the return.
+        // On a first start, stale requests and the response of a failed exchange are dropped before
+        // the browser opens, and the phase is marked so the next onStart handles the return.
         if (!prefs.isAuthorized() && !isLoginPhase) {
             prefs.clearAllEntryAuthorizationRequests();
+            prefs.deleteJsonResponse();
             tokenProvider.login();
             isLoginPhase = true;
         } else {

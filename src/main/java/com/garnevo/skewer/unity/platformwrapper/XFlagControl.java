@@ -237,7 +237,7 @@ public final class XFlagControl {
             return false;
         }
 
-        final Backup backup = new Backup(appId, backupVersion);
+        final Backup backup = new Backup();
 
         byte[] bytes;
 
@@ -290,7 +290,7 @@ public final class XFlagControl {
         if (!initialized || !isSignedIn()) {
         	return false;
         }
-        final Backup backup = new Backup(appId, backupVersion);
+        final Backup backup = new Backup();
         backup.download(new DownloadCallback() {
 			@Override
 			public void onSuccess(byte[] bytes) {
@@ -320,7 +320,7 @@ public final class XFlagControl {
         if (!initialized || !isSignedIn()) {
         	return;
         }
-        Backup backup = new Backup(appId, backupVersion);
+        Backup backup = new Backup();
         backup.notifyRestoreCompleted(key, new EmptyNotifyCallback());    // こちらはレスポンスはいらない
     }
 
