@@ -30,8 +30,8 @@ public final class XFlagControl {
     // SDK設定
     private int appId;
     /**
-     * Every Backup built here uses appId and backupVersion, so initialize must have stored both
-     * before any backup call.
+     * Kept from initialize. Backup has no app id or version setting, so each Backup built here
+     * takes its default storage timeouts.
      */
     private int backupVersion;
 

@@ -69,8 +69,9 @@ public class SignInTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.close();
+        reset();
     }
 
     /** A new process: the bridge and the provider start empty again. */
