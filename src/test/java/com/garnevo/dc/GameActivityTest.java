@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -54,8 +55,11 @@ public class GameActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.onTrimMemory(Activity.TRIM_MEMORY_RUNNING_CRITICAL);
         activity.onTrimMemory(Activity.TRIM_MEMORY_RUNNING_LOW);
+        game.configurationChange(new Configuration());
+        game.windowFocusChanged(false);
         game.pause().stop().destroy();
-        assertEquals(Arrays.asList("start", "resume", "injectEvent(KeyEvent)", "lowMemory", "pause", "stop", "quit"),
+        assertEquals(Arrays.asList("start", "resume", "injectEvent(KeyEvent)", "lowMemory",
+                "configurationChanged", "windowFocusChanged(false)", "pause", "stop", "quit"),
                 player.calls().subList(player.calls().indexOf("start"), player.calls().size()));
     }
 
