@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -54,7 +52,7 @@ public final class LoginRoutes {
             PlatformServer.reply(exchange, 401, "{\"error\":\"login_required\"}");
             return;
         }
-        Map<String, String> request = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> request = PlatformServer.form(exchange.getRequestURI().getRawQuery());
         Map<String, String> grant = new HashMap<>();
         grant.put("client_id", request.get("client_id"));
         grant.put("code_challenge", request.get("code_challenge"));
@@ -71,7 +69,7 @@ public final class LoginRoutes {
     private void token(HttpExchange exchange) throws IOException {
         Map<String, String> form;
         try (InputStream body = exchange.getRequestBody()) {
-            form = form(new String(body.readAllBytes(), StandardCharsets.UTF_8));
+            form = PlatformServer.form(new String(body.readAllBytes(), StandardCharsets.UTF_8));
         }
         Map<String, String> grant = grants.remove(String.valueOf(form.get("code")));
         if (grant == null) {
@@ -103,17 +101,5 @@ public final class LoginRoutes {
 
     private static JsonObject claims(String token) {
         return JsonParser.parseString(TokenUtil.getPayload(token)).getAsJsonObject();
-    }
-
-    /** The pairs of a form body or query string. */
-    private static Map<String, String> form(String text) throws UnsupportedEncodingException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }
