@@ -119,6 +119,7 @@ public class FriendInviteActivity extends Activity {
 				            	name = cursorPhone.getString(cursorPhone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 				            	number = cursorPhone.getString(cursorPhone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				            }
+				            cursorPhone.close();
 							Log.d(FriendInviteDefine.TAG_FRIEND_INVITE_ACTIVITY, name+" : "+number+" : "+email);
 				      
 				            Cursor cursorEmail = cr.query(
@@ -130,6 +131,7 @@ public class FriendInviteActivity extends Activity {
 				            if (cursorEmail.moveToFirst()) {
 				            	email = cursorEmail.getString(cursorEmail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 				            }
+				            cursorEmail.close();
 							Log.d(FriendInviteDefine.TAG_FRIEND_INVITE_ACTIVITY, name+" : "+number+" : "+email);
 				      
 							// The JSON is built by hand. escapeJson handles only backslash and

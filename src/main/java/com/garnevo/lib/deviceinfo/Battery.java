@@ -57,6 +57,8 @@ public class Battery {
     
 
     public void RegisterCallback(String name) {
+        // A second registration replaces the first, so the receiver is registered once.
+        UnregisterCallback();
         callbackName = name;
         final Context context = UnityPlayer.currentActivity.getApplicationContext();
 
@@ -69,7 +71,10 @@ public class Battery {
     }
     
     public void UnregisterCallback() {
-    	// Only the name is cleared, which stops the messages. The receiver stays registered.
+    	// Clears the name, which stops the messages, and releases the receiver if one is registered.
+    	if (!callbackName.isEmpty()) {
+    		UnityPlayer.currentActivity.getApplicationContext().unregisterReceiver(batteryReceiver);
+    	}
     	callbackName = "";
     }
 

@@ -209,7 +209,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
     public static class Builder {
 
         private XflagAccountProvider.ClientInfo clientInfo;
-        private int toolbarColor = R.color.colorChromeToolbar;
+        private int toolbarColor;
 
         private final AuthorizationService authService;
         private final k browserSupport;
@@ -229,6 +229,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
 
             this.authService = new AuthorizationService(context);
             this.context = context;
+            this.toolbarColor = context.getResources().getColor(R.color.colorChromeToolbar);
         }
 
         public ChromeTokenProvider build() {

@@ -13,8 +13,10 @@ public class LoginStepActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Login runs with this activity as host; the result is handed to the provider in
-        // onActivityResult.
-        XFlagControl.getInstance().requestLogin(this);
+        // onActivityResult. A recreated host keeps the login that is already running.
+        if (savedInstanceState == null) {
+            XFlagControl.getInstance().requestLogin(this);
+        }
     }
 
     @Override

@@ -203,7 +203,7 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
 
   /**
    * One-shot timer. Each schedule replaces any pending task with a new Timer thread. isRunning
-   * means a task is pending.
+   * means a task is pending, up to the moment its work starts on the main thread.
    */
   private static class HeartbeatTimer {
 
@@ -216,7 +216,7 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
     }
 
     public boolean isRunning() {
-      return (timer != null && timerTask != null);
+      return (timerTask != null);
     }
 
     public synchronized void schedule(long delay, String name, final Runnable r) {
@@ -230,9 +230,11 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
 
     public synchronized void cancel() {
       if (isRunning()) {
-        timer.cancel();
-        timer.purge();
-        timer = null;
+        if (timer != null) {
+          timer.cancel();
+          timer.purge();
+          timer = null;
+        }
         timerTask.cancel();
         timerTask = null;
       }
@@ -250,7 +252,7 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
       public void run() {
         // Frees the Timer thread first. timerTask is cleared on the main thread just before the
         // runnable runs, so isRunning stays true until then and a wakeup in between does not add a
-        // second timer.
+        // second timer. A cancel in between clears it, and the runnable is then skipped.
         if (timer != null) {
           timer.cancel();
           timer.purge();
@@ -264,11 +266,11 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
           new Handler(growthy.getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-              if (timerTask != null) {
+              if (timerTask == TimerTaskRunner.this) {
                 timerTask.cancel();
                 timerTask = null;
+                runnable.run();
               }
-              runnable.run();
             }
           });
         }

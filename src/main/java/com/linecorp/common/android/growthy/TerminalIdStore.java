@@ -174,6 +174,8 @@ class TerminalIdStore {
 
             } else {
                 raf.write(data);
+                // Drops what is left of a longer old file, which would spoil the next read.
+                raf.setLength(data.length);
                 isOk = true;
             }
 

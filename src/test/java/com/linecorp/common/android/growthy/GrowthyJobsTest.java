@@ -289,20 +289,49 @@ public class GrowthyJobsTest {
     }
 
     @Test
+    public void stopWhileAFiredHeartbeatWaitsForTheMainThreadSendsNoMore() throws Exception {
+        HeartbeatScheduler heartbeat = new HeartbeatScheduler(new GrowthySession(app, config()));
+        NetworkReachability.initialize(app);
+        java.lang.reflect.Field due = HeartbeatScheduler.class.getDeclaredField("nextExpireTime");
+        due.setAccessible(true);
+        due.set(heartbeat, System.currentTimeMillis() + 50);
+        heartbeat.start();
+        Thread.sleep(500);
+        heartbeat.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(heartbeat.isTimerRunning());
+        Thread.sleep(300);
+        assertTrue(sent("heartbeat").isEmpty());
+    }
+
+    @Test
     public void terminalIdIsKeptEncryptedAndReusedByTheNextProcess() throws Exception {
         init();
         GrowthyManager.start();
         awaitSent("heartbeat", 1);
         String id = sent("heartbeat").get(0).userAgent.split(";")[3];
         assertTrue(id.matches("[0-9a-f]{32}"));
-        File file = new File(Environment.getExternalStorageDirectory(),
-                "ZW4U99SQQ3.com.linecorp.trident.shared/com.linecorp.trident.keychain");
+        File file = keychain();
         byte[] stored = Files.readAllBytes(file.toPath());
         assertFalse(new String(stored, "ISO-8859-1").contains(id));
         assertEquals(id, new JSONObject(new String(AES256.getInstance().decrypt(stored), "UTF-8"))
                 .getString("com.linecorp.trident.uuid"));
         setStatic(TerminalIdStore.class, "terminalId");
         assertEquals(id, TerminalIdStore.getTerminalId(app));
+    }
+
+    @Test
+    public void aLongerUnreadableKeychainIsOverwrittenWhole() throws Exception {
+        keychain().getParentFile().mkdirs();
+        Files.write(keychain().toPath(), new byte[1001]);
+        String id = TerminalIdStore.getTerminalId(app);
+        setStatic(TerminalIdStore.class, "terminalId");
+        assertEquals(id, TerminalIdStore.getTerminalId(app));
+    }
+
+    private static File keychain() {
+        return new File(Environment.getExternalStorageDirectory(),
+                "ZW4U99SQQ3.com.linecorp.trident.shared/com.linecorp.trident.keychain");
     }
 
     @Test

@@ -45,8 +45,9 @@ public class HttpClientImplApacheHttpClient implements IHttpClientImpl {
     }
 
     /**
-     * The registry and params are built on the first call and shared by every later client.
-     * Returns null if scheme registration throws.
+     * The registry and params are built on the first call and shared by every later client; the
+     * timeouts are set on each call. If scheme registration throws, the registry is dropped so the
+     * next call builds it again, and the exception goes to HttpClient, which reports status 600.
      */
     private static HttpClientWrap createHttpClient(int connectionTimeout, int readTimeout) {
         if (schemeRegistry == null) {
@@ -57,18 +58,19 @@ public class HttpClientImplApacheHttpClient implements IHttpClientImpl {
 
             }  catch (Exception e1) {
                 GLog.e(TAG, "getHttpClient fail. " + e1.getLocalizedMessage(), e1);
-                return null;
+                schemeRegistry = null;
+                throw e1;
             }
 
         }
 
          if(params == null) {
              params = new BasicHttpParams();
-             HttpConnectionParams.setSoTimeout(params, connectionTimeout);
-             HttpConnectionParams.setConnectionTimeout(params, readTimeout);
              HttpProtocolParams.setContentCharset(params, "UTF-8");
              HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         }
+        HttpConnectionParams.setSoTimeout(params, readTimeout);
+        HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
 
         // A new connection manager is made per request. HttpClientThreadApacheHttpClient shuts it
         // down after invoking the callback.

@@ -47,6 +47,7 @@ public class HttpClientThreadApacheHttpClient extends HttpRequestTask {
         // Being offline is reported as status 6000 without sending anything.
         if (NetworkReachability.isNetworkConnected() == false) {
             response.onResponse(null, 6000, null);
+            client.getConnectionManager().shutdown();
             return;
         }
 
@@ -84,13 +85,12 @@ public class HttpClientThreadApacheHttpClient extends HttpRequestTask {
         HttpResponse res;
         try {
             HttpUriRequest req;
-            // Sends a GET when there is no body, otherwise a POST with the body as a string
-            // entity.
-            if (body2 == null) {
+            // Sends a GET or a POST as asked, a POST with any body as a UTF-8 string entity.
+            if (method2.equals("GET")) {
                 req = new HttpGet(b.build().toString());
             }  else {
                 req = new HttpPost(b.build().toString());
-                ((HttpPost) req).setEntity(new StringEntity(body2));
+                if (body2 != null) ((HttpPost) req).setEntity(new StringEntity(body2, "UTF-8"));
             }
 
             // Set before the caller's headers, so a caller-supplied Accept-Encoding replaces it.

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -19,6 +20,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class HttpClientThreadHttpUrlConnection extends HttpRequestTask {
     private static final String TAG = HttpClientThreadHttpUrlConnection.class.getSimpleName();
+    private SSLSocketFactory sslSocketFactory;
 
     public HttpClientThreadHttpUrlConnection(String method, boolean isHttps, String aUrl, Map<String, String> reqParams,
             Map<String, String> headers, String reqBody, HttpClient.Response httpClientResponse, int connectionTimeout,
@@ -32,6 +34,7 @@ public class HttpClientThreadHttpUrlConnection extends HttpRequestTask {
         this.callback = httpClientResponse;
         this.connectTimeout = connectionTimeout;
         this.readTimeout = soTimeout;
+        this.sslSocketFactory = sslSocketFactory;
     }
 
     public void run() {
@@ -82,6 +85,9 @@ public class HttpClientThreadHttpUrlConnection extends HttpRequestTask {
 
             URL targetURL = new URL(urlPath.toString());
             urlConnection = (HttpURLConnection) targetURL.openConnection();
+            if (sslSocketFactory != null && urlConnection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslSocketFactory);
+            }
 
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod(method);
@@ -128,7 +134,7 @@ public class HttpClientThreadHttpUrlConnection extends HttpRequestTask {
                 }
             } catch (IOException e) {
                 // a failed authentication challenge is reported as 401
-                if (e.getMessage().contains("authentication challenge")) {
+                if (e.getMessage() != null && e.getMessage().contains("authentication challenge")) {
                     statusCode = 401;
                 }
 

@@ -48,7 +48,9 @@ public class HttpClientWrap extends DefaultHttpClient {
     }
 
     private boolean isGzipEncoded(org.apache.http.HttpResponse response) {
-        // Checks the entity's Content-Encoding header, not the response headers.
+        // Checks the entity's Content-Encoding header, not the response headers. A response
+        // without an entity is not gzip.
+        if (response.getEntity() == null) return false;
         Header encoding = response.getEntity().getContentEncoding();
         if(encoding == null) return false;
 
