@@ -31,7 +31,7 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.AuthorizationService;
-import net.openid.appauth.k;
+import net.openid.appauth.BrowserSupport;
 import net.openid.appauth.TokenRequest;
 
 /**
@@ -48,7 +48,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
     private final String redirectUri;
 
     private final AuthorizationService authService;
-    private final k browserSupport;
+    private final BrowserSupport browserSupport;
     private final Context context;
 
     private IdentityProvider identityProvider;
@@ -114,7 +114,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
 
         CustomTabsIntent oauthTabIntent = authService.createCustomTabsIntentBuilder()
                 .setToolbarColor(toolbarColor).build();
-        browserSupport.a(oauthTabIntent);
+        browserSupport.applyBrowserPackage(oauthTabIntent);
         new AccountPreferences(context).saveAuthorizationRequest(authRequest);
         oauthTabIntent.launchUrl(context, authRequest.toUri());
     }
@@ -202,7 +202,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
         authService.dispose();
     }
 
-    public k getBrowserSupport() {
+    public BrowserSupport getBrowserSupport() {
         return browserSupport;
     }
 
@@ -212,7 +212,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
         private int toolbarColor;
 
         private final AuthorizationService authService;
-        private final k browserSupport;
+        private final BrowserSupport browserSupport;
         private final Context context;
 
         private String redirectUriScheme;
@@ -224,8 +224,8 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
          * RESULT_FAIL result.
          */
         public Builder(Context context) throws XflagTokenException {
-        browserSupport    = new k(context);
-        browserSupport.a();
+        browserSupport    = new BrowserSupport(context);
+        browserSupport.findBrowserPackage();
 
             this.authService = new AuthorizationService(context);
             this.context = context;

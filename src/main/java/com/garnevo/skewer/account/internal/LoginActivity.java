@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
                 // An "external_browser" error with a URL reopens that URL in the browser and fails
                 // with 106. Any other missing response fails with 125.
                 if (url != null && !url.isEmpty() && isExternalBrowserResponse(ex)) {
-                    startActivity(tokenProvider.getBrowserSupport().a(Uri.parse(url)));
+                    startActivity(tokenProvider.getBrowserSupport().createViewIntent(Uri.parse(url)));
                     callback.onFail(new XflagTokenException(106, ex));
                 } else {
                     callback.onFail(new XflagTokenException(125, ex));

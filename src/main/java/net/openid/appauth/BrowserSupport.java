@@ -14,11 +14,11 @@ import java.util.List;
  * Browser support for the login: finds a browser that can show the login page and aims the login
  * intents at it.
  */
-public class k {
+public class BrowserSupport {
     private final Context context;
     private String browserPackage;
 
-    public k(Context context) {
+    public BrowserSupport(Context context) {
         this.context = context;
     }
 
@@ -26,7 +26,7 @@ public class k {
      * Takes the first app that views http pages from a BROWSABLE link. With none there is nowhere
      * to show the login page, so it fails with 107.
      */
-    public String a() throws XflagTokenException {
+    public String findBrowserPackage() throws XflagTokenException {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         List<ResolveInfo> browsers = context.getPackageManager().queryIntentActivities(browserIntent, 0);
@@ -37,11 +37,11 @@ public class k {
         return browserPackage;
     }
 
-    public void a(CustomTabsIntent tabIntent) {
+    public void applyBrowserPackage(CustomTabsIntent tabIntent) {
         tabIntent.intent.setPackage(browserPackage);
     }
 
-    public Intent a(Uri uri) {
+    public Intent createViewIntent(Uri uri) {
         return new Intent(Intent.ACTION_VIEW, uri).setPackage(browserPackage);
     }
 }
