@@ -26,23 +26,23 @@ public class CustomTabsIntentCompat {
 
     // Resolve startActivity with options from ActivityCompat, falling back to ContextCompat
     static {
-        Class<?> compatClass1 = ActivityCompat.class;
-        Method startActivityMethod1;
+        Class<?> resolvedClass = ActivityCompat.class;
+        Method resolvedMethod;
         try {
-            startActivityMethod1 = compatClass1.getDeclaredMethod
+            resolvedMethod = resolvedClass.getDeclaredMethod
                     ("startActivity", Activity.class, Intent.class, Bundle.class);
         } catch (NoSuchMethodException e) {
-            compatClass1 = ContextCompat.class;
+            resolvedClass = ContextCompat.class;
             try {
-                startActivityMethod1 = compatClass1.getDeclaredMethod
+                resolvedMethod = resolvedClass.getDeclaredMethod
                         ("startActivity", Context.class, Intent.class,
                                 Bundle.class);
             } catch (NoSuchMethodException e1) {
                 throw new RuntimeException(e1);
             }
         }
-        compatClass = compatClass1;
-        startActivityMethod = startActivityMethod1;
+        compatClass = resolvedClass;
+        startActivityMethod = resolvedMethod;
     }
 
     public CustomTabsIntentCompat(CustomTabsIntent customTabsIntent) {

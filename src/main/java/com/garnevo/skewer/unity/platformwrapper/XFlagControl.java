@@ -315,7 +315,7 @@ public final class XFlagControl {
     	sendUnityMessage(UnityMessage.RESTORE_FAILED, String.valueOf(e.getCode()));
     }
 
-    private void notifyRestoreCompleted2(String key) {
+    private void notifyRestoreCompleted(String key) {
         // Returns silently when not signed in; no Unity message is sent either way.
         if (!initialized || !isSignedIn()) {
         	return;
@@ -324,7 +324,7 @@ public final class XFlagControl {
         backup.notifyRestoreCompleted(key, new EmptyNotifyCallback());    // こちらはレスポンスはいらない
     }
 
-    private String getUserId2() {
+    private String getUserId() {
         // Null when not signed in or not initialized.
         if (!isSignedIn())  {
         	return null;
@@ -332,7 +332,7 @@ public final class XFlagControl {
         return accountProvider.getLogindAccount().getUserId();
     }
 
-    private String getLoginEmail2() {
+    private String getLoginEmail() {
         if (!isSignedIn())  {
         	return null;
         }
@@ -425,7 +425,7 @@ public final class XFlagControl {
      */
     public static void requestRestoreCompleteNotifyFromUnity(String key) {
         Log.d("XFlagControl", "requestRestoreCompleteNotifyFromUnity");
-        XFlagControl.getInstance().notifyRestoreCompleted2(key);
+        XFlagControl.getInstance().notifyRestoreCompleted(key);
     }
 
     /**
@@ -435,7 +435,7 @@ public final class XFlagControl {
      */
     public static String requestGetUserIdFromUnity() {
         Log.d("XFlagControl", "requestGetUserIdFromUnity");
-        return XFlagControl.getInstance().getUserId2();
+        return XFlagControl.getInstance().getUserId();
     }
 
     /**
@@ -445,6 +445,6 @@ public final class XFlagControl {
      */
     public static String requestGetAccountIdFromUnity() {
         Log.d("XFlagControl", "requestGetAccountIdFromUnity");
-        return XFlagControl.getInstance().getLoginEmail2();
+        return XFlagControl.getInstance().getLoginEmail();
     }
 }

@@ -25,7 +25,7 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
   private GrowthySession growthy;
 
   /**
-   * nextExpireTime 0 means no heartbeat has run yet; doExpire2 then anchors the schedule to the
+   * nextExpireTime 0 means no heartbeat has run yet; doExpire then anchors the schedule to the
    * current time.
    */
   HeartbeatScheduler(GrowthySession growthy) {
@@ -89,7 +89,7 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
           + System.currentTimeMillis());
       if (!isTimerRunning()) {
         GLog.d(TAG, "Timer is NOT running now. - Calls doExpire()");
-        doExpire2();
+        doExpire();
       } else {
         GLog.d(TAG, "Timer is running now[1].");
       }
@@ -120,7 +120,7 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
   }
 
   // HeartBeat를 수행하고 타이머를 예약 한다.
-  private void doExpire2() {
+  private void doExpire() {
     runHeartbeat();
 
     GLog.d(TAG, "Calls setTimer");
@@ -152,7 +152,7 @@ class HeartbeatScheduler implements NetworkReachability.ConnectionListener {
 
       @Override
       public void run() {
-        doExpire2();
+        doExpire();
       }
     };
   }

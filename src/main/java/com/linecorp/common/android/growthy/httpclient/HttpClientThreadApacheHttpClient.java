@@ -21,22 +21,18 @@ import org.apache.http.entity.StringEntity;
  */
 public class HttpClientThreadApacheHttpClient extends HttpRequestTask {
 
-    private String method2;
     private boolean https;
-    private String url2;
     private Map<String, String> params;
-    private Map<String, String> headers2;
-    private String body2;
     private HttpClient.Response response;
     private HttpClientWrap client;
 
     public HttpClientThreadApacheHttpClient(String method, boolean https, String url, Map<String, String> params, Map<String, String> headers, String body, HttpClient.Response response, HttpClientWrap client){
-        this.method2 = method;
+        this.method = method;
         this.https = https;
-        this.url2 = url;
+        this.url = url;
         this.params = params;
-        this.headers2 = headers;
-        this.body2 = body;
+        this.headers = headers;
+        this.body = body;
         this.response = response;
         this.client = client;
 
@@ -59,17 +55,17 @@ public class HttpClientThreadApacheHttpClient extends HttpRequestTask {
         // the encoded authority, so it is not escaped again.
         if (https == HttpClient.MODE_HTTPS) {
             b.scheme("https");
-            if (url2.startsWith("https://")) {
-                _url = url2.substring("https://".length());
+            if (url.startsWith("https://")) {
+                _url = url.substring("https://".length());
             } else {
-                _url = url2;
+                _url = url;
             }
         } else {
             b.scheme("http");
-            if (url2.startsWith("http://")) {
-                _url = url2.substring("http://".length());
+            if (url.startsWith("http://")) {
+                _url = url.substring("http://".length());
             } else {
-                _url = url2;
+                _url = url;
             }
         }
         b.encodedAuthority(_url);
@@ -86,18 +82,18 @@ public class HttpClientThreadApacheHttpClient extends HttpRequestTask {
         try {
             HttpUriRequest req;
             // Sends a GET or a POST as asked, a POST with any body as a UTF-8 string entity.
-            if (method2.equals("GET")) {
+            if (method.equals("GET")) {
                 req = new HttpGet(b.build().toString());
             }  else {
                 req = new HttpPost(b.build().toString());
-                if (body2 != null) ((HttpPost) req).setEntity(new StringEntity(body2, "UTF-8"));
+                if (body != null) ((HttpPost) req).setEntity(new StringEntity(body, "UTF-8"));
             }
 
             // Set before the caller's headers, so a caller-supplied Accept-Encoding replaces it.
             req.setHeader("Accept-Encoding", "gzip, deflate");
-            if (headers2 != null) {
-                for (String key : headers2.keySet()) {
-                    req.setHeader(key, headers2.get(key));
+            if (headers != null) {
+                for (String key : headers.keySet()) {
+                    req.setHeader(key, headers.get(key));
                 }
             }
 
