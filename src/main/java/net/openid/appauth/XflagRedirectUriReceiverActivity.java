@@ -15,7 +15,7 @@ import net.openid.appauth.internal.UriUtil;
 
 public class XflagRedirectUriReceiverActivity extends Activity {
 
-    private Clock authorizationService =
+    private Clock clock =
             SystemClock.INSTANCE;
 
     @Override
@@ -57,7 +57,7 @@ public class XflagRedirectUriReceiverActivity extends Activity {
         } else {
             AuthorizationResponse.Builder builder =
                     new AuthorizationResponse.Builder(request);
-            AuthorizationResponse resp = builder.fromUri(response, authorizationService).build();
+            AuthorizationResponse resp = builder.fromUri(response, clock).build();
             preferences.saveAuthorizationResponse(resp);
         }
 
@@ -65,10 +65,10 @@ public class XflagRedirectUriReceiverActivity extends Activity {
 
         preferences.setAuthorized(true);
 
-        Intent browser = new Intent(this, LoginActivity.class);
-        browser.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        browser.putExtras(authIntent);
-        this.startActivity(browser);
+        Intent loginIntent = new Intent(this, LoginActivity.class);
+        loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        loginIntent.putExtras(authIntent);
+        this.startActivity(loginIntent);
 
         finish();
     }

@@ -40,22 +40,22 @@ public class BackupUrl_StaticGsonTypeAdapter extends TypeAdapter<BackupUrl> {
             $nextProp = reader.nextName();
             // 65535 means the name matched neither field, so the value is skipped in the default
             // branch.
-            char c = 65535;
+            char fieldIndex = 65535;
             switch ($nextProp.hashCode()) {
                 case -147132913:
                     if ($nextProp.equals("user_id")) {
-                        c = 1;
+                        fieldIndex = 1;
                         break;
                     }
                     break;
                 case 1150420927:
                     if ($nextProp.equals("request_url")) {
-                        c = 0;
+                        fieldIndex = 0;
                         break;
                     }
                     break;
             }
-            switch (c) {
+            switch (fieldIndex) {
                 case 0:
                     // JSON null is consumed and leaves the field null; a repeated key overwrites
                     // the earlier value.

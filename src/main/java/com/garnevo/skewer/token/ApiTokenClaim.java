@@ -137,8 +137,8 @@ public class ApiTokenClaim {
             return this;
         }
 
-        public Builder setIssueAtNow(boolean issueAt) {
-            this.issueAtNow = issueAt;
+        public Builder setIssueAtNow(boolean issueAtNow) {
+            this.issueAtNow = issueAtNow;
             return this;
         }
 

@@ -70,20 +70,20 @@ public class AuthorizationHeaderGenerator implements ApiTokenGenerator {
     }
 
     @Override
-    public String generateToken(String ficd) throws XflagTokenException {
-        return TokenUtil.sign(XflagTokenHeader.getDefault(), getApiTokenClaims(ficd), codec.decode(tokenSec));
+    public String generateToken(String requestHash) throws XflagTokenException {
+        return TokenUtil.sign(XflagTokenHeader.getDefault(), getApiTokenClaims(requestHash), codec.decode(tokenSec));
     }
 
-    String getApiTokenClaims(String ficd) {
-        // Each token gets its own iat, a 900-second expiry and the request hash ficd, added to the
+    String getApiTokenClaims(String requestHash) {
+        // Each token gets its own iat, a 900-second expiry and the request hash, added to the
         // issuer, subject and token id taken from the user token.
-        ApiTokenClaim flagAccountClaim = builder.newBuilder()
+        ApiTokenClaim claim = builder.newBuilder()
                 .setIssueAt(now())
                 .setExpiresSeconds(EXP_TIME)
-                .setRequestHash(ficd)
+                .setRequestHash(requestHash)
                 .build();
 
-        return flagAccountClaim.toClaimJson();
+        return claim.toClaimJson();
     }
 
     Date now() {

@@ -120,14 +120,14 @@ public class AccountPreferences {
 
     public void clearAllEntryAuthorizationRequests() {
         SharedPreferences.Editor editor = prefs.edit();
-        Map<String, ?> m = prefs.getAll();
-        Iterator i = m.keySet().iterator();
-        while (i.hasNext()) {
-            String fkey = (String)i.next();
+        Map<String, ?> entries = prefs.getAll();
+        Iterator<String> keys = entries.keySet().iterator();
+        while (keys.hasNext()) {
+            String key = keys.next();
             // Only keys with the "json_request_" prefix are removed. The account, auth flag and
             // response entries are kept.
-            if (fkey.startsWith("json_request_")) {
-                editor.remove(fkey);
+            if (key.startsWith("json_request_")) {
+                editor.remove(key);
             }
         }
         editor.commit();

@@ -30,14 +30,14 @@ public class EvToken_StaticGsonTypeAdapter extends TypeAdapter<EvToken> {
     reader.beginObject();
     while (reader.hasNext()) {
       String name_ = reader.nextName();
-      int tokenType_ = -1;
+      int fieldIndex = -1;
       switch (name_.hashCode()) {
         // A hash match alone is not trusted; equals confirms it, so a colliding name falls through
         // and is skipped.
-        case 111747307: if (name_.equals("ev_token")) { tokenType_ = 0; } break;
+        case 111747307: if (name_.equals("ev_token")) { fieldIndex = 0; } break;
         default: // do nothing
       }
-      switch (tokenType_) {
+      switch (fieldIndex) {
         case 0: {
           // A JSON null is consumed and leaves the field null.
           if (reader.peek() == JsonToken.NULL) {

@@ -29,7 +29,7 @@ class AesCipher {
 	 */
 	public static String encrypt(final String key, final String rawData) {
 
-		final String str = "LG," + rawData;
+		final String plainText = "LG," + rawData;
 		String padKey = padKey(key);
 
 		byte[] encByte = null;
@@ -39,7 +39,7 @@ class AesCipher {
 			Cipher c = Cipher.getInstance("AES");
 			if (c != null) {
 				c.init(Cipher.ENCRYPT_MODE, keysp);
-				encByte = c.doFinal(str.getBytes("UTF-8"));
+				encByte = c.doFinal(plainText.getBytes("UTF-8"));
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -40,23 +40,23 @@ public class ExchangeTokenResponse_StaticGsonTypeAdapter extends TypeAdapter<Exc
         while (reader.hasNext()) {
             $nextProp = reader.nextName();
             // 65535 marks an unknown name, which falls to the default branch and is skipped.
-            char c = 65535;
+            char fieldIndex = 65535;
             // The equals check guards against other names sharing the same hash.
             switch ($nextProp.hashCode()) {
                 case -302143019:
                     if ($nextProp.equals("id_token")) {
-                        c = 1;
+                        fieldIndex = 1;
                         break;
                     }
                     break;
                 case 101507520:
                     if ($nextProp.equals("token_type")) {
-                        c = 0;
+                        fieldIndex = 0;
                         break;
                     }
                     break;
             }
-            switch (c) {
+            switch (fieldIndex) {
                 case 0:
                     // A JSON null is consumed and leaves the field null; a repeated key overwrites
                     // the earlier value.
