@@ -51,8 +51,7 @@ public class Battery {
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // The level is a fraction of the scale, e.g. 45 / 100 gives 0.45.
-        float batteryLevel = (float) level / (float) scale;
-        return batteryLevel;
+        return (float) level / (float) scale;
     }
     
 

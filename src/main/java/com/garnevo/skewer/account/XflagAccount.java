@@ -148,7 +148,7 @@ public class XflagAccount implements ApiTokenGenerator {
 
     @Override
     public String generateToken(String requestHash) throws XflagTokenException {
-        final String token = TokenUtil.sign(
+        return TokenUtil.sign(
                 XflagTokenHeader.getDefault(),
                 new ApiTokenClaim.Builder()
                         .setIssuer(clientId)
@@ -162,6 +162,5 @@ public class XflagAccount implements ApiTokenGenerator {
                         .toClaimJson(),
                 new TextCodec().decode(tokenSecret)
         );
-        return token;
     }
 }

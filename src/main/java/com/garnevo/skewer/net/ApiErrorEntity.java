@@ -48,8 +48,7 @@ public class ApiErrorEntity {
     @Deprecated
     public static ApiErrorEntity fromResponse(ResponseBody responseBody, Message2Code
             message2Code) {
-        ResponseBody2Entity body2Entity = new ResponseBody2Entity();
-        return body2Entity.fromResponse(responseBody, message2Code);
+        return new ResponseBody2Entity().fromResponse(responseBody, message2Code);
     }
 
     private static ResponseBody cloneErrorBody

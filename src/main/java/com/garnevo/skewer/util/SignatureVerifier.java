@@ -50,8 +50,7 @@ public class SignatureVerifier {
       }
       byte[] certBytes = cert.getEncoded();
       ByteString certHash = ByteString.of(certBytes);
-      String fingerprint = certHash.sha1().hex();
-      return fingerprint;
+      return certHash.sha1().hex();
     } catch (CertificateException e) {
       // no-op
     }
@@ -69,8 +68,7 @@ public class SignatureVerifier {
 
     ByteString certBytes = ByteString.of(signature.toByteArray());
     ByteString certHash = certBytes.sha256();
-    String hash = certHash.hex();
-    return hash;
+    return certHash.hex();
   }
 
   /**

@@ -130,8 +130,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
          additionalParameters.put("client_assertion_type", "urn:ietf:params:oauth:client-assertion-type:jwt-bearer");
          additionalParameters.put("client_assertion", jwt);
 
-         TokenRequest tokenRequest = resp.createTokenExchangeRequest(additionalParameters);
-        return tokenRequest;
+        return resp.createTokenExchangeRequest(additionalParameters);
     }
 
     public void exchangeToken(final AuthorizationResponse resp, final XflagTokenProvider.Callback callback) {

@@ -99,7 +99,6 @@ class TerminalIdStore {
         byte[] data = new byte[(int) f.length()];
 
         RandomAccessFile raf = null;
-        String data2 = null;
         String uuid = null;
         try {
             raf = new RandomAccessFile(f, "r");
@@ -121,8 +120,7 @@ class TerminalIdStore {
             GLog.e(TAG, "File Access error, change load location.");
             // Only a file that can't be opened falls back to preferences. Parse and read errors
             // return null instead.
-            data2 = context.getSharedPreferences("GROWTHY_Terminal_ID", Context.MODE_PRIVATE).getString("GROWTHY_Key_Terminal_ID", null);
-            uuid = data2;
+            uuid = context.getSharedPreferences("GROWTHY_Terminal_ID", Context.MODE_PRIVATE).getString("GROWTHY_Key_Terminal_ID", null);
 
         } catch (IOException ie) {
             GLog.e(TAG, "Failed to read file. " + ie);
@@ -151,8 +149,8 @@ class TerminalIdStore {
         try {
             raf = new RandomAccessFile(f, "rw");
 
-            JSONObject jsonObject2 = (new JSONObject()).put("com.linecorp.trident.uuid", uuid);
-            byte[] data = AES256.getInstance().encrypt(jsonObject2.toString().getBytes());
+            JSONObject jsonObject = (new JSONObject()).put("com.linecorp.trident.uuid", uuid);
+            byte[] data = AES256.getInstance().encrypt(jsonObject.toString().getBytes());
 
             // Up to 5 tryLock attempts with a 100 ms sleep after each one, about 500 ms in all,
             // before giving up.

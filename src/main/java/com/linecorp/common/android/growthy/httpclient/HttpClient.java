@@ -95,7 +95,7 @@ public class HttpClient {
 
         boolean first = true;
         for (java.util.Iterator<java.util.Map.Entry<String, String>> i = data.entrySet().iterator(); i.hasNext(); ) {
-            java.util.Map.Entry<String, String> entry = (java.util.Map.Entry<String, String>) i.next();
+            java.util.Map.Entry<String, String> entry = i.next();
 
             if (first) {
                 first = false;
